@@ -46,6 +46,7 @@ public class OpEventBuilder {
         // the exception is only printed, so queue may remain null and cache() would then fail with
         // a NullPointerException.
         DEFAULT_EVENT_LOOP_THREADS = Runtime.getRuntime().availableProcessors();
+        SystemIP.getHostIp();//取本机IP, 供事件的sysIp使用
         InputStream configStream = OpEventBuilder.class.getClassLoader().getResourceAsStream("talreren_logger.properties");
         try {
 

@@ -86,6 +86,17 @@ public class OpEventBuilderTest {
     }
 
     @Test
+    public void eventFromCreateCarriesHostIp() throws Exception {
+        OpEventBuilder.cache(OpEventBuilder.create("host"));
+        OpEventBuilder.queue.flush();
+
+        OpEvent got = readList().get(0);
+        String hostIp = SystemIP.getHostIp()[0];
+        assertEquals(hostIp, got.getSysIp());
+        assertEquals(hostIp, got.getOpIp());
+    }
+
+    @Test
     public void mapValuesArriveUnderTheirTypes() throws Exception {
         Map<String, Object> source = new HashMap<String, Object>();
         source.put("keyword", "java");
