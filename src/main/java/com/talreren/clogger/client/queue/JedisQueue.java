@@ -167,11 +167,15 @@ public class JedisQueue {
         while(!deque.isEmpty()) {
 
             OpEvent item =deque.poll();
-            // A failed save here is not retried or written to file, yet the event still counts as
-            // written out.
-            save(item);
-            ++size;
-            ++total;
+            // As in add: a pushed event is counted, a failed one is written to the file for replay.
+            if (save(item)) {
+                exceptionWriter.setFlag(true);
+                ++size;
+                ++total;
+            } else {
+                exceptionWriter.setFlag(false);
+                exceptionWriter.save(item);
+            }
         }
         long ts = System.currentTimeMillis() - ts0;
 

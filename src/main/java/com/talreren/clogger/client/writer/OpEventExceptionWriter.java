@@ -88,6 +88,7 @@ public class OpEventExceptionWriter {
                         try {
                             //随机读文件
                             raf = new RandomAccessFile(file, "r");
+                            raf.seek(index);//从上次读到的位置继续
                             readFileToRedis(file, raf);
 
                             //文件读完,清空文件
@@ -95,7 +96,7 @@ public class OpEventExceptionWriter {
                                 clearFile(file);
                                 index = 0;
                             }
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         } finally {
                             if (raf != null) {
