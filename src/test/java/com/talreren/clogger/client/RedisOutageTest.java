@@ -1,6 +1,7 @@
 package com.talreren.clogger.client;
 
 import com.talreren.clogger.client.entity.OpEvent;
+import com.talreren.clogger.client.queue.JedisQueue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class RedisOutageTest {
         assertTrue(OpEventBuilder.initok);
         File errLog = new File(OpEventBuilder.logFolder, "err.log");
         Jedis jedis = RedisCacheService.getConnection();
-        jedis.del("Inteface_logger");
+        jedis.del(JedisQueue.key);
         try {
             try {
                 jedis.shutdown();
