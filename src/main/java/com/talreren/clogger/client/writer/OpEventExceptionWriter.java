@@ -31,7 +31,7 @@ public class OpEventExceptionWriter {
     /**
      * Static, so stop ends the replay thread of every instance.
      */
-    private static boolean stopped = false;
+    private static volatile boolean stopped = false;
     private volatile boolean flag = false;
     private int index = 0;
     private String errorFolder = null;
@@ -91,10 +91,12 @@ public class OpEventExceptionWriter {
                             raf.seek(index);//从上次读到的位置继续
                             readFileToRedis(file, raf);
 
-                            //文件读完,清空文件
-                            if (file.length() == index) {
-                                clearFile(file);
-                                index = 0;
+                            //文件读完,清空文件; 与save同锁, 检查和清空之间追加的事件不会被清掉
+                            synchronized (OpEventExceptionWriter.this) {
+                                if (file.length() == index) {
+                                    clearFile(file);
+                                    index = 0;
+                                }
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -128,11 +130,11 @@ public class OpEventExceptionWriter {
                     int len = raf.readInt();//读取字节数组的长度
                     start += 4;//读取一个int,长度为4
                     byte[] bytes = new byte[len];
-                    // read may return fewer than len bytes; start moves by the count actually read
-                    // so the next length is found after them.
-                    int count = raf.read(bytes, 0, len);//读取指定数组的长度
+                    // A record still being written throws EOFException here, before index moves, so
+                    // the next pass reads it again from its length.
+                    raf.readFully(bytes);//读取指定数组的长度
 
-                    start += count;//起始位置设置到新的起点
+                    start += len;//起始位置设置到新的起点
                     raf.seek(start);
                     index = start;
 
@@ -150,10 +152,10 @@ public class OpEventExceptionWriter {
                     }
                     continue;
                 } catch (IOException e) {
-                    // Only end of file ends the loop; other I/O errors retry the same position.
+                    // End of file or any other I/O error ends this pass; the next pass resumes at index.
                     if (!(e instanceof EOFException)) {
                         logger.error(file.getAbsolutePath() + "\n" + e.getMessage(), e);
-                        continue;
+                        break;
                     }
                 }
                 // 读到文件末尾
@@ -228,6 +230,8 @@ public class OpEventExceptionWriter {
     private int write(byte[] raw) throws IOException {
 
         int size = raw.length;
+        if (out == null)//打开文件失败
+            throw new IOException("Err log file is not open: " + file.getAbsolutePath());
         out.write(intToByteArray(size));
         out.write(raw);
         out.flush();
