@@ -15,10 +15,10 @@ public class SystemIP {
 					.getNetworkInterfaces();
 			List<String> ips = new ArrayList<String>();
 			while (ifs.hasMoreElements()) {
-				NetworkInterface ni = (NetworkInterface) ifs.nextElement();
+				NetworkInterface ni = ifs.nextElement();
 				Enumeration<InetAddress> addresses = ni.getInetAddresses();
 				while (addresses.hasMoreElements()) {
-					InetAddress ip = (InetAddress) addresses.nextElement();
+					InetAddress ip = addresses.nextElement();
 					// InetAddress.toString() gives "hostname/address", or "/address" when there is
 					// no hostname; the first character is dropped to remove that slash.
 					String ipstr = ip.toString().substring(1);
