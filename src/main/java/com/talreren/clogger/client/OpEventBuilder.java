@@ -77,8 +77,7 @@ public class OpEventBuilder {
             folderPath += "/fw/" + appName;//填充应用标示
             File folder = new File(folderPath);
             if(! folder.exists()){
-                boolean created = (folder.mkdirs());
-                if(! created){
+                if(! folder.mkdirs()){
                     throw new Exception("@@创建目录失败. path=" + folderPath);
                 }
             }
@@ -165,16 +164,14 @@ public class OpEventBuilder {
      */
     public static OpEvent create(String opId){
         isNullOrBlank("opId", opId);
-        String app = getAppName();
-        return new OpEvent(app, opId);
+        return new OpEvent(getAppName(), opId);
 
     }
 
     public static OpEvent create(String opId, String opIp){
         isNullOrBlank("opId", opId);
         isNullOrBlank("opIp", opIp);
-        String app = getAppName();
-        return new OpEvent(app, opId, opIp);
+        return new OpEvent(getAppName(), opId, opIp);
 
     }
 
@@ -299,8 +296,7 @@ public class OpEventBuilder {
 
     public static byte[] toBytes(OpEvent event) throws IOException{
         // Uses the template looked up in the static block; it is null if initialisation failed.
-        byte[] bytes = messagePack.write(event, packTemplate);
-        return bytes;
+        return messagePack.write(event, packTemplate);
     }
 
 

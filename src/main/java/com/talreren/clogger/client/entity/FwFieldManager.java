@@ -24,9 +24,7 @@ public class FwFieldManager {
     }
 
     public static List<Field> get(Class source){
-        String name = source.getName();
-        List<Field> ret = fieldMap.get(name);
-        return ret;
+        return fieldMap.get(source.getName());
     }
 
     public static void cache(Class source){

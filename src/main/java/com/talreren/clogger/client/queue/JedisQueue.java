@@ -183,8 +183,7 @@ public class JedisQueue {
         countOut.addAndGet(total);
         duration.addAndGet(ts);
 
-        long out = countOut.get();
-            logger.info("Event Flush Count: " + out);
+        logger.info("Event Flush Count: " + countOut.get());
 
     }
 

@@ -207,8 +207,7 @@ public class OpEventExceptionWriter {
     public synchronized long save(OpEvent event) {
         try {
             byte[] raw = OpEventBuilder.toBytes(event);//将OpEvent序列化成二进制的数组
-            int size = write(raw);
-            return size;
+            return write(raw);
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
         }
